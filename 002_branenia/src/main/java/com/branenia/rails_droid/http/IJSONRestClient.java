@@ -1,0 +1,24 @@
+package com.branenia.rails_droid.http;
+
+import com.branenia.rails_droid.RemoteRequestException;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+
+/**
+ * Contract for the clients that JSONRestClientFactory hands out. Only get declares
+ * URISyntaxException and JSONException besides I/O and remote-request errors.
+ */
+public interface IJSONRestClient {
+    public List<String> get(URI uri) throws JSONException,
+                                                                        IOException, URISyntaxException, JSONException, RemoteRequestException;
+    public List<String> post(URI uri, String param, Map<String, String
+            > extraHeaders) throws IOException, RemoteRequestException;
+    public List<String> put(URI uri, String param) throws IOException, RemoteRequestException;
+    public List<String> post(URI uri, String param) throws IOException, RemoteRequestException;
+}
