@@ -14,7 +14,7 @@ import com.google.gson.JsonSerializer;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
-class ArrayListTypeConverter implements JsonSerializer<ArrayList<Object>>, JsonDeserializer<ArrayList<Object>> {
+public class ArrayListTypeConverter implements JsonSerializer<ArrayList<Object>>, JsonDeserializer<ArrayList<Object>> {
 
   public JsonElement serialize(ArrayList<Object> src, Type srcType, JsonSerializationContext context) {
     Gson gson = new GsonBuilder().serializeNulls().create(); // nulls are kept in the output

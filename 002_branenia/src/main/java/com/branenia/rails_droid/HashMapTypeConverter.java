@@ -12,12 +12,13 @@ import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
+import java.util.TreeMap;
 
 public class HashMapTypeConverter implements JsonSerializer<HashMap<String, Object>>, JsonDeserializer<HashMap<String, Object>> {
 
   public JsonElement serialize(HashMap<String, Object> src, Type srcType, JsonSerializationContext context) {
     Gson gson = new GsonBuilder().serializeNulls().create(); // nulls are kept in the output
-    return gson.toJsonTree(src);
+    return gson.toJsonTree(new TreeMap<String, Object>(src)); // keys in order, whatever the map's
   }
 
   public HashMap<String, Object> deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {

@@ -180,6 +180,27 @@ public abstract class RemoteObject implements Serializable {
     RemoteRequest.deleteInBackground(this, futureCallback);
   }
 
+  /**
+   * Sends the request as it was built and puts the answer, read as clazz (or a List of it when
+   * the result's type is a List), into result. A selector such as "data.items" picks a part of
+   * the answer first.
+   */
+  public static <T extends RemoteObject> void request(Class<T> clazz, RemoteRequest remoteRequest,
+      String selector, RemoteRequestResult result) throws RemoteRequestException {
+    RemoteRequest.send(clazz, remoteRequest, selector, result);
+  }
+
+  /**
+   * As {@link #request}, in the background: the result's item goes to the optional callbacks,
+   * then to the main one.
+   */
+  public static <T extends RemoteObject> void requestInBackground(Class<T> clazz, String selector,
+      RemoteRequest remoteRequest, RemoteRequestResult result, IAPFutureCallback<?> futureCallback,
+      IAPFutureCallback<?>[] optionalFutureCallbacks) throws RemoteRequestException {
+    RemoteRequest.sendInBackground(clazz, selector, remoteRequest, result, futureCallback,
+        optionalFutureCallbacks);
+  }
+
   public abstract ObjectId getObjectId();
 
   public abstract void setObjectId(ObjectId objectId);

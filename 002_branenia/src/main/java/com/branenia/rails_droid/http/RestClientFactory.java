@@ -2,14 +2,14 @@ package com.branenia.rails_droid.http;
 
 import com.branenia.rails_droid.IAPFutureCallback;
 
-public class JSONRestClientFactory {
+public class RestClientFactory {
 
-    private static IJSONRestClient jsonRestClient;
-    private static Class<? extends IJSONRestClient> implClazz;
+    private static IRestClient jsonRestClient;
+    private static Class<? extends IRestClient> implClazz;
 
     private static IAPFutureCallback<?> authFailureCallback;
 
-    public static void registerJSONRestClientImplementation(Class<? extends IJSONRestClient>
+    public static void registerJSONRestClientImplementation(Class<? extends IRestClient>
                                                                     jsonClientImplementation) {
         implClazz = jsonClientImplementation;
         // Drops any cached client so the next getInstance builds one from the newly registered
@@ -18,21 +18,21 @@ public class JSONRestClientFactory {
     }
 
     public static void registerJSONRestClientImplementation(
-            IJSONRestClient jsonClientImplementation) {
+            IRestClient jsonClientImplementation) {
         // getInstance returns this client as is until it is replaced or a class is registered.
         jsonRestClient = jsonClientImplementation;
     }
 
-    public static synchronized IJSONRestClient getInstance() {
+    public static synchronized IRestClient getInstance() {
         if (jsonRestClient == null) {
             try {
                 // Built once on first use. The class needs an accessible no-arg constructor; any
-                // failure falls back to BaseJSONRestClient.
+                // failure falls back to BaseRestClient.
                 jsonRestClient = implClazz != null ? implClazz.newInstance() : new
-                        BaseJSONRestClient();
+                        BaseRestClient();
             } catch (Exception e) {
                 e.printStackTrace();
-                jsonRestClient = new BaseJSONRestClient();
+                jsonRestClient = new BaseRestClient();
             }
         }
         return jsonRestClient;
@@ -44,6 +44,6 @@ public class JSONRestClientFactory {
 
 	public static void setAuthFailureCallback(
 			IAPFutureCallback<?> authFailureCallback) {
-		JSONRestClientFactory.authFailureCallback = authFailureCallback;
+		RestClientFactory.authFailureCallback = authFailureCallback;
 	}
 }

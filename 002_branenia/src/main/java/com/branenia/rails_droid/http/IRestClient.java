@@ -11,14 +11,15 @@ import java.util.Map;
 import org.json.JSONException;
 
 /**
- * Contract for the clients that JSONRestClientFactory hands out. Only get declares
+ * Contract for the clients that RestClientFactory hands out. Only get declares
  * URISyntaxException and JSONException besides I/O and remote-request errors.
  */
-public interface IJSONRestClient {
+public interface IRestClient {
     public List<String> get(URI uri) throws JSONException,
                                                                         IOException, URISyntaxException, JSONException, RemoteRequestException;
     public List<String> post(URI uri, String param, Map<String, String
             > extraHeaders) throws IOException, RemoteRequestException;
     public List<String> put(URI uri, String param) throws IOException, RemoteRequestException;
     public List<String> post(URI uri, String param) throws IOException, RemoteRequestException;
+    public List<String> send(String method, URI uri, String body, Map<String, String> headers) throws IOException, RemoteRequestException;
 }

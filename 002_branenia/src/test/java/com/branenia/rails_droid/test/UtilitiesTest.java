@@ -36,7 +36,7 @@ public final class UtilitiesTest {
         // value0 is never set on orig, so the expected 1 has to come from TestObject itself and
         // survive the round trip.
         assertEquals(j.getValue0(), 1);
-        assertEquals("10", j.getObjectId());
+        assertEquals("10", j.getObjectId().stringify());
     }
 
     @Test

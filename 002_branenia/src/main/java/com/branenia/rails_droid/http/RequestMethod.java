@@ -1,0 +1,5 @@
+package com.branenia.rails_droid.http;
+
+public enum RequestMethod {
+  GET, POST, PUT, DELETE
+}
