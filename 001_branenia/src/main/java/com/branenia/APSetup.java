@@ -29,11 +29,11 @@ public final class APSetup {
      * DEBUG_MODE is a static flag, so the setting applies process-wide until it is changed.
      */
     public static void enableDebugMode() {
-        APSDKSetup.DEBUG_MODE = true;
+        APSDKSetup.DEBUG_MODE = Config.DEBUG_MODE = true;
     }
 
     public static void disableDebugMode() {
-        APSDKSetup.DEBUG_MODE = false;
+        APSDKSetup.DEBUG_MODE = Config.DEBUG_MODE = false;
     }
 
     public static void shutdownServices() {

@@ -1,6 +1,7 @@
 package com.branenia.sdk.http;
 
 import com.branenia.rails_droid.Actions;
+import com.branenia.rails_droid.ArrayListTypeConverter;
 import com.branenia.rails_droid.HashMapTypeConverter;
 import com.branenia.rails_droid.RemoteObject;
 import com.branenia.rails_droid.RemoteRequest;
@@ -448,8 +449,8 @@ public class HttpAdapter extends BaseRestRouterAdapter {
 	}
 
 	/**
-	 * Base headers are added before the action-specific ones. Unlike createRemoteRequestBuilder,
-	 * this adds no basic auth header and never sets the query scope on the request.
+	 * Base headers are added before the action-specific ones, and the basic auth header after
+	 * them, as in createRemoteRequestBuilder. The request carries remoteObject as its context.
 	 */
 	public RemoteRequest createRemoteRequest(
 			Actions action, RemoteObject remoteObject,
@@ -475,6 +476,7 @@ public class HttpAdapter extends BaseRestRouterAdapter {
 				if (!queryScope.isEmpty()) {
 					// Use the scoped path
 					builder.path(buildPath(getFullyQuallifiedBasePath(), getScopedConfigurationsByName(queryScope).get(INCREMENTAL_PATH)));
+					builder.query(queryScope);
 
 					builder.addToParameters(normalizeParameter(getScopedConfigurationsByName(queryScope).get(INCREMENTAL_URL_PARAMETERS)));
 					builder.addToHeaders(normalizeParameter(getScopedConfigurationsByName(queryScope).get(INCREMENTAL_HEADERS)));
@@ -506,7 +508,7 @@ public class HttpAdapter extends BaseRestRouterAdapter {
                 builder.addToHeaders(normalizeParameter(getReadConfigurations().get(INCREMENTAL_HEADERS)));
 				break;
 			case DESTROY:
-				builder.requestMethod(RequestMethod.POST.name());
+				builder.requestMethod(RequestMethod.DELETE.name());
                 builder.path(buildPath(getFullyQuallifiedBasePath(), getDeleteConfigurations().get(INCREMENTAL_PATH)));
                 builder.addToParameters(normalizeParameter(getDeleteConfigurations().get(INCREMENTAL_URL_PARAMETERS)));
                 builder.addToHeaders(normalizeParameter(getDeleteConfigurations().get(INCREMENTAL_HEADERS)));
@@ -516,7 +518,10 @@ public class HttpAdapter extends BaseRestRouterAdapter {
 		}
 
         builder.sendQueryScopeInRequest(false);
-		return builder.createRemoteRequest();
+		addBasicAuthParameters(builder);
+		final RemoteRequest remoteRequest = builder.createRemoteRequest();
+		remoteRequest.setContext(remoteObject);
+		return remoteRequest;
 	}
 
     private static String buildPath(String baseUrl, Object incrementalPath) {

@@ -16,7 +16,7 @@ interface IGreenDAOHelper {
 
     <T extends com.branenia.sdk.APObject> List<T> loadAllInCache();
 
-    <T extends com.branenia.sdk.APObject> List<T> fetchInCacheWithScopePredicate(String scope, Map<String, String> normalizedPredicates, Integer limit, Integer offset);
+    <T extends com.branenia.sdk.APObject> List<T> fetchInCacheWithScopePredicate(String scope, Map<String, String> normalizedPredicates, Integer offset, Integer limit);
 
     <T extends com.branenia.sdk.APObject> List<T> fetchInCacheWithPredicates(Map<String, String> normalizedPredicates);
 

@@ -1,0 +1,8 @@
+package com.branenia.sdk.acl;
+
+public enum AllowedAction {
+	READ,
+	CREATE,
+	UPDATE,
+	DELETE
+}

@@ -1,0 +1,27 @@
+package com.branenia.sdk.query;
+
+import java.util.Map;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * The strict form of building a query, used when Config's strict query field check is on.
+ */
+public class QueryField {
+
+	private static Log log = LogFactory.getLog(QueryField.class);
+
+	/**
+	 * Keeps only what the model declares: a scope missing from scopes gives "" (nothing is sent,
+	 * neither the scope nor its parameters); a declared one is built as in
+	 * {@link QueryScope#toQueryString}.
+	 */
+	public static String processQueryFields(String prefix, String scope, Map<String, QueryScope> scopes, Map<String, String> params) {
+		if (scopes == null || scope == null || !scopes.containsKey(scope)) {
+			log.warn("Query scope not declared by the model, dropped: " + scope);
+			return "";
+		}
+		return QueryScope.toQueryString(prefix, scope, params);
+	}
+}
