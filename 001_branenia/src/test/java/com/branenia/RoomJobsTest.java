@@ -1,0 +1,181 @@
+package com.branenia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.branenia.rails_droid.APFutureCallback;
+import com.branenia.rails_droid.Actions;
+import com.branenia.rails_droid.RemoteRequest;
+import com.branenia.rails_droid.RemoteRequestException;
+import com.branenia.sdk.APObject;
+import com.branenia.sdk.APSDKSetup;
+import com.branenia.sdk.config.Config;
+import com.branenia.sdk.http.HttpAdapter;
+import com.branenia.sdk.open_clove_demo.models.Room;
+import com.branenia.stubs.StandInBackend;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 1-7: Room's remote calls through the app's setup, against the stand-in back end; no cache. */
+public class RoomJobsTest {
+
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void setUp() {
+        server = StandInBackend.start(0, "/api/v2", List.of());
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/api/v2";
+        APSetup.setup();
+        APSetup.setBaseUrl(base);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private static Room room(String name, String group) throws Exception {
+        Room room = new Room();
+        room.setName(name);
+        room.setGroupId(group);
+        room.save();
+        return room;
+    }
+
+    /** Waits for what a background call hands its callback. */
+    private static final class Answer<T> extends APFutureCallback<T> {
+        final CompletableFuture<T> result = new CompletableFuture<T>();
+
+        @Override
+        public void finished(T value, Throwable error) {
+            if (error == null) {
+                result.complete(value);
+            } else {
+                result.completeExceptionally(error);
+            }
+        }
+
+        T get() throws Exception {
+            return result.get(10, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    public void job1_setupPointsEveryRequestAtTheBaseUrlAndDebugIsOneFlag() throws Exception {
+        assertEquals(URI.create("https://demo-backend.example/auth/password/callback"), Config.getInstance().getAuthUrl());
+        assertEquals(URI.create(base), Config.getInstance().getAppUrl());
+        APSetup.enableDebugMode();
+        assertTrue(APSDKSetup.DEBUG_MODE && Config.DEBUG_MODE);
+        APSetup.disableDebugMode();
+        assertTrue(!APSDKSetup.DEBUG_MODE && !Config.DEBUG_MODE);
+        room("Kitchen", "g1");
+        APSetup.shutdownServices();
+        Answer<String> count = new Answer<String>();
+        Room.aggregateQueryInBackground(Room.Scopes.COUNT, null, count);
+        assertEquals("1", count.get());
+    }
+
+    @Test
+    public void job2_queryByScopeParamsAndPage() throws Exception {
+        room("Kitchen", "g1");
+        room("Hall", "g1");
+        room("Attic", "g2");
+        Map<String, String> groupOne = Collections.singletonMap("group_id", "g1");
+        assertEquals(3, Room.query(Room.Scopes.ALL).size());
+        assertEquals(2, Room.query(Room.Scopes.EXACT_MATCH, groupOne).size());
+        List<Room> page = Room.query(Room.Scopes.ALL, null, 1, 1);
+        assertEquals("Hall", page.get(0).getName());
+        assertEquals(1, page.size());
+
+        Answer<List<Room>> later = new Answer<List<Room>>();
+        List<Room> cached = Room.queryInBackground(Room.Scopes.EXACT_MATCH, groupOne, later);
+        assertTrue("no cache set up: nothing at once", cached.isEmpty());
+        assertEquals(2, later.get().size());
+    }
+
+    @Test
+    public void job3_fetchById() throws Exception {
+        Room kitchen = room("Kitchen", "g1");
+        assertEquals(kitchen, Room.fetch(kitchen.getObjectId().stringify()));
+        Answer<Room> later = new Answer<Room>();
+        Room.fetchInBackground(kitchen.getObjectId().stringify(), later);
+        assertEquals(kitchen, later.get());
+    }
+
+    @Test
+    public void job4_aggregateCounts() throws Exception {
+        room("Kitchen", "g1");
+        room("Attic", "g2");
+        assertEquals("2", Room.aggregateQuery(Room.Scopes.COUNT, null));
+        Answer<String> later = new Answer<String>();
+        Room.aggregateQueryInBackground(Room.Scopes.COUNT_EXACT_MATCH, Collections.singletonMap("group_id", "g2"), later);
+        assertEquals("1", later.get());
+    }
+
+    @Test
+    public void job5_saveCreatesThenUpdatesAndReloads() throws Exception {
+        Room kitchen = room("Kitchen", "g1");
+        assertNotNull("the server's id is copied back", kitchen.getObjectId());
+        kitchen.setDesc("with a table");
+        kitchen.save();
+        assertEquals(1, Room.query(Room.Scopes.ALL).size());
+
+        Room copy = Room.fetch(kitchen.getObjectId().stringify());
+        copy.setName("Big kitchen");
+        Answer<Object> saved = new Answer<Object>();
+        copy.saveInBackground(saved);
+        saved.get();
+        kitchen.reload();
+        assertEquals("Big kitchen", kitchen.getName());
+        assertEquals("with a table", kitchen.getDesc());
+    }
+
+    @Test
+    public void job6_deleteRemotely() throws Exception {
+        Room kitchen = room("Kitchen", "g1");
+        Room hall = room("Hall", "g1");
+        kitchen.delete();
+        Answer<Object> deleted = new Answer<Object>();
+        hall.deleteInBackground(deleted);
+        deleted.get();
+        assertEquals("0", Room.aggregateQuery(Room.Scopes.COUNT, null));
+        try {
+            Room.fetch(kitchen.getObjectId().stringify());
+            fail("a deleted room is gone");
+        } catch (RemoteRequestException expected) {
+            assertTrue(expected.getMessage().contains("404"));
+        }
+    }
+
+    @Test
+    public void job7_httpAdapterRequestsGoThroughApObject() throws Exception {
+        room("Kitchen", "g1");
+        room("Attic", "g2");
+        String scoped = "{\"adapter_configuration\":{\"incremental_path\":\"rooms.json\","
+            + "\"incremental_url_parameters\":[{\"name\":\"scope\",\"value\":\"exact_match\"},{\"name\":\"group_id\",\"value\":\"g2\"}]}}";
+        HttpAdapter adapter = new HttpAdapter.HttpAdapterBuilder("{\"base_uri\":\"" + base + "\"}", "{}")
+            .scopedConfigurationsFromJson("by_group", scoped).createObjectLevelHttpAdapterFromJson();
+
+        RemoteRequest request = adapter.createRemoteRequest(Actions.INDEX, new Room(), "by_group");
+        List<Room> rooms = APObject.query(request, null, null, Room.class);
+        assertEquals("Attic", rooms.get(0).getName());
+        assertEquals(1, rooms.size());
+
+        Answer<List<Room>> later = new Answer<List<Room>>();
+        APObject.queryInBackground(adapter.createRemoteRequest(Actions.INDEX, new Room(), "by_group"), Room.class, later);
+        assertEquals("Attic", later.get().get(0).getName());
+    }
+}
