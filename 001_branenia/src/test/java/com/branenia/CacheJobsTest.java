@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.branenia.localhost.open_clove_demo.dao.APCachedRequest;
 import com.branenia.localhost.open_clove_demo.dao.APCachedRequestDao;
 import com.branenia.localhost.open_clove_demo.dao.DaoSession;
+import com.branenia.rails_droid.APFutureCallback;
 import com.branenia.sdk.APSDKSetup;
 import com.branenia.sdk.cache.DBStoreType;
 import com.branenia.sdk.cache.IAPCachedRequest;
@@ -19,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,6 +157,17 @@ public class CacheJobsTest {
         assertTrue(Room.fetchInCacheWithPredicates(Map.of("name", "Attic")).isEmpty());
         assertTrue(Room.fetchInCacheWithPredicates(Map.of("date", "soon")).isEmpty());
         assertTrue(Room.fetchInCacheWithPredicates(Map.of("colour", "red")).isEmpty());
+
+        // In the background: the cached matches at once, the server's list later, then cached too.
+        CompletableFuture<List<Room>> later = new CompletableFuture<List<Room>>();
+        List<Room> atOnce = Room.queryInBackground(Room.Scopes.EXACT_MATCH, Map.of("name", "Hall"), new APFutureCallback<List<Room>>() {
+            public void finished(List<Room> rooms, Throwable error) {
+                later.complete(rooms);
+            }
+        });
+        assertEquals(Set.of("Hall"), names(atOnce));
+        assertEquals(Set.of("Hall"), names(later.get(10, TimeUnit.SECONDS)));
+        assertEquals(3, dao().getAPCachedRequestDao().count());
     }
 
     @Test
