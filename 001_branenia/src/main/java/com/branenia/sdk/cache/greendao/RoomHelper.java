@@ -75,8 +75,12 @@ class RoomHelper implements IGreenDAOHelper {
             if (!objects.isEmpty()){
 				Room _object = (Room) objects.get(0);
 				Room changed = (Room) createObject(object);
-				_object.setDate(changed.getDate()); _object.setDesc(changed.getDesc()); _object.setGroupId(changed.getGroupId());
-				_object.setName(changed.getName()); _object.setPassword(changed.getPassword()); _object.set_cacheUpdatedAt(changed.get_cacheUpdatedAt());
+				_object.setDate(changed.getDate());
+				_object.setDesc(changed.getDesc());
+				_object.setGroupId(changed.getGroupId());
+				_object.setName(changed.getName());
+				_object.setPassword(changed.getPassword());
+				_object.set_cacheUpdatedAt(changed.get_cacheUpdatedAt());
                 _object.update();
             }
         } finally {
