@@ -11,12 +11,16 @@ import com.branenia.rails_droid.RemoteRailsConfig;
 import com.branenia.rails_droid.RemoteRequest;
 import com.branenia.rails_droid.RemoteRequestException;
 import com.branenia.rails_droid.RemoteRequestResult;
+import com.branenia.rails_droid.http.BaseRestClient;
+import com.branenia.rails_droid.http.IRestClient;
 import com.branenia.rails_droid.http.RestClientFactory;
 import com.branenia.rails_droid.test.models.Room;
 import com.branenia.stubs.StandInBackend;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -119,5 +123,26 @@ public final class RemoteObjectJobsTest {
         String user = RemoteRequest.authenticate(new URI(root + "/auth/password/callback"), params,
             new HashMap<String, String>(), "POST").get(0);
         assertTrue(user.contains("\"username\":\"alice\""));
+    }
+
+    @Test
+    public void registeredClientsCarryTheRequests() throws Exception {
+        List<URI> asked = new ArrayList<URI>();
+        RestClientFactory.registerJSONRestClientImplementation(new BaseRestClient() {
+            @Override
+            public List<String> send(String method, URI uri, String body, Map<String, String> headers)
+                throws IOException, RemoteRequestException {
+                asked.add(uri);
+                return super.send(method, uri, body, headers);
+            }
+        });
+        try {
+            assertTrue(Room.fetchWithQuery("scope=all", Room.class).isEmpty());
+            assertEquals(URI.create(root + "/api/v2/rooms.json?scope=all"), asked.get(0));
+            RestClientFactory.registerJSONRestClientImplementation(BaseRestClient.class);
+            assertTrue(RestClientFactory.getInstance().getClass() == BaseRestClient.class);
+        } finally {
+            RestClientFactory.registerJSONRestClientImplementation((IRestClient) null);
+        }
     }
 }

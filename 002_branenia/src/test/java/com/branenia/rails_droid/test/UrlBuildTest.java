@@ -3,6 +3,7 @@ package com.branenia.rails_droid.test;
 import com.branenia.rails_droid.RemoteRailsConfig;
 import com.branenia.rails_droid.RemoteRequest;
 import com.branenia.rails_droid.http.BaseRestClient;
+import com.branenia.rails_droid.test.models.Bar;
 import com.branenia.rails_droid.test.models.TestRemoteObject;
 
 import java.net.URI;
@@ -67,5 +68,17 @@ public final class UrlBuildTest {
         // leaving only scope=yippy.
         URI uri = (URI)Whitebox.invokeMethod(RemoteRequest.class, "buildFetchQueryUrl", object, "query[false]=&scope=yippy&dog", true);
         Assert.assertEquals("http://localhost:3001/api/v1/test_remote_objects.json?scope=yippy", uri.toURL().toString());
+    }
+
+    @Test
+    @PrepareForTest({ BaseRestClient.class, RemoteRequest.class})
+    public void nestedRouteAddsTheParentLevel() throws Exception {
+        Bar bar = new Bar();
+        URI uri = (URI)Whitebox.invokeMethod(RemoteRequest.class, "buildFetchQueryUrl", bar, "scope=all", true);
+        // A parent without an id adds no level.
+        Assert.assertEquals("http://localhost:3001/api/v1/bars.json?scope=all", uri.toURL().toString());
+        bar.foo.setObjectIdAsString("7");
+        uri = (URI)Whitebox.invokeMethod(RemoteRequest.class, "buildFetchQueryUrl", bar, "scope=all", true);
+        Assert.assertEquals("http://localhost:3001/api/v1/foos/7/bars.json?scope=all", uri.toURL().toString());
     }
 }
