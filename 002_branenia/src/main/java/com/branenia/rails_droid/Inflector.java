@@ -16,7 +16,7 @@ public final class Inflector {
 
   /** Pairs of singular and plural, matched at the end of a word. */
   private static final String[][] IRREGULARS = {{"person", "people"}, {"man", "men"},
-      {"child", "children"}, {"move", "moves"}};
+      {"child", "children"}};
 
   /** Pattern and replacement pairs, the first matching pattern wins. */
   private static final String[][] PLURALS = {{"(quiz)$", "$1zes"}, {"^(ox)$", "$1en"},
