@@ -363,27 +363,30 @@ public class RemoteRequest {
    * {base}[/{parent mapping}/{parent id}]/{mapping}{suffix}, followed by ?query when given.
    */
   private static URI collectionUri(RemoteObject object, String query) throws RemoteRequestException {
+    return resourceUri(object, "", query);
+  }
+
+  /**
+   * {base}[/{parent mapping}/{parent id}]/{mapping}/{id}{suffix}.
+   */
+  private static URI memberUri(RemoteObject object) throws RemoteRequestException {
+    try {
+      return resourceUri(object, "/" + URLEncoder.encode(object.getObjectId().stringify(), "UTF-8"), null);
+    } catch (UnsupportedEncodingException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private static URI resourceUri(RemoteObject object, String member, String query) throws RemoteRequestException {
     try {
       StringBuilder url = new StringBuilder(object.requestBaseUrl()).append(object.requestPrefix());
       RemoteObject parent = object.getParentObjectInNestedRoute();
       if (parent != null && parent.getObjectId() != null) {
         url.append('/').append(parent.requestMapping()).append('/').append(parent.getObjectId().stringify());
       }
-      url.append('/').append(object.requestMapping());
-      return toUri(url + object.requestSuffix() + (query == null || query.isEmpty() ? "" : "?" + query));
+      url.append('/').append(object.requestMapping()).append(member).append(object.requestSuffix());
+      return toUri(url + (query == null || query.isEmpty() ? "" : "?" + query));
     } catch (MalformedURLException e) {
-      throw new RemoteRequestException(e.getMessage(), e);
-    }
-  }
-
-  private static URI memberUri(RemoteObject object) throws RemoteRequestException {
-    URI collection = collectionUri(object, null);
-    try {
-      String url = collection.toString();
-      String suffix = object.requestSuffix();
-      String base = url.substring(0, url.length() - suffix.length());
-      return toUri(base + "/" + URLEncoder.encode(object.getObjectId().stringify(), "UTF-8") + suffix);
-    } catch (MalformedURLException | UnsupportedEncodingException e) {
       throw new RemoteRequestException(e.getMessage(), e);
     }
   }
