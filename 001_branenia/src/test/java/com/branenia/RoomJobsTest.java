@@ -2,13 +2,17 @@ package com.branenia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.branenia.rails_droid.APFutureCallback;
+import com.branenia.rails_droid.RemoteRailsConfig;
 import com.branenia.rails_droid.Actions;
 import com.branenia.rails_droid.RemoteRequest;
 import com.branenia.rails_droid.RemoteRequestException;
+import com.branenia.rails_droid.http.BaseRestClient;
+import com.branenia.rails_droid.http.RestClientFactory;
 import com.branenia.sdk.APObject;
 import com.branenia.sdk.APSDKSetup;
 import com.branenia.sdk.config.Config;
@@ -17,11 +21,13 @@ import com.branenia.sdk.open_clove_demo.models.Room;
 import com.branenia.stubs.StandInBackend;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -177,5 +183,52 @@ public class RoomJobsTest {
         Answer<List<Room>> later = new Answer<List<Room>>();
         APObject.queryInBackground(adapter.createRemoteRequest(Actions.INDEX, new Room(), "by_group"), Room.class, later);
         assertEquals("Attic", later.get().get(0).getName());
+    }
+
+    @Test
+    public void job7_anAdapterRegisteredForRoomCarriesItsSavesAndDeletes() throws Exception {
+        APSetup.setBaseUrl(base.replace("/api/v2", "/not/served"));
+        String routes = "{\"read_configuration\":{\"incremental_path\":\"rooms.json\"},"
+            + "\"create_configuration\":{\"incremental_path\":\"rooms.json\"},"
+            + "\"update_configuration\":{\"incremental_path\":\"rooms/{{id}}.json\"},"
+            + "\"delete_configuration\":{\"incremental_path\":\"rooms/{{id}}.json\"}}";
+        HttpAdapter adapter = new HttpAdapter.HttpAdapterBuilder("{\"base_uri\":\"" + base + "\","
+            + "\"headers\":[{\"name\":\"X-App\",\"value\":\"demo\"}]}", routes).createObjectLevelHttpAdapterFromJson();
+        List<String> sent = new CopyOnWriteArrayList<String>();
+        RestClientFactory.registerJSONRestClientImplementation(new BaseRestClient() {
+            @Override
+            public List<String> send(String method, URI uri, String body, Map<String, String> headers)
+                    throws IOException, RemoteRequestException {
+                sent.add(method + " " + headers.get("X-App"));
+                return super.send(method, uri, body, headers);
+            }
+        });
+        RemoteRailsConfig config = RemoteRailsConfig.getInstance();
+        config.setRouterAdapter(Room.class, adapter);
+        try {
+            Room kitchen = room("Kitchen", "g1");
+            kitchen.setName("Big kitchen");
+            kitchen.save();
+            Answer<Object> created = new Answer<Object>();
+            new Room().saveInBackground(created);
+            created.get();
+            kitchen.setDesc("long");
+            Answer<Object> updated = new Answer<Object>();
+            kitchen.saveInBackground(updated);
+            updated.get();
+            List<Room> rooms = APObject.query(adapter.createRemoteRequest(Actions.INDEX, new Room()), null, null, Room.class);
+            assertEquals("Big kitchen long", rooms.get(0).getName() + " " + rooms.get(0).getDesc());
+            assertEquals(2, rooms.size());
+            rooms.get(1).delete();
+            Answer<Object> deleted = new Answer<Object>();
+            kitchen.deleteInBackground(deleted);
+            deleted.get();
+            assertTrue(APObject.query(adapter.createRemoteRequest(Actions.INDEX, new Room()), null, null, Room.class).isEmpty());
+            assertEquals(List.of("POST demo", "PUT demo", "POST demo", "PUT demo", "GET demo", "DELETE demo", "DELETE demo", "GET demo"), sent);
+            assertSame(config.getDefaultRouterAdapter(), RemoteRailsConfig.getRouterAdapterByClassOrUseDefaultAdapter(APObject.class));
+        } finally {
+            config.setRouterAdapter(Room.class, config.getDefaultRouterAdapter());
+            RestClientFactory.registerJSONRestClientImplementation(BaseRestClient.class);
+        }
     }
 }

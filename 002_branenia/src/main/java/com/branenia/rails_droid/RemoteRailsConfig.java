@@ -17,6 +17,8 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 /**
@@ -28,6 +30,7 @@ public final class RemoteRailsConfig {
   private static final RemoteRailsConfig INSTANCE = new RemoteRailsConfig();
 
   private final BaseRestRouterAdapter defaultRouterAdapter = new BaseRestRouterAdapter();
+  private final Map<Class<?>, RouterAdapter> routerAdapters = new ConcurrentHashMap<>();
   private boolean underscorePath = true;
   private ListeningExecutorService service;
   private final Gson gson;
@@ -105,8 +108,16 @@ public final class RemoteRailsConfig {
     return defaultRouterAdapter;
   }
 
+  /**
+   * Registers the adapter that builds the requests of one model class.
+   */
+  public void setRouterAdapter(Class<?> clazz, RouterAdapter routerAdapter) {
+    routerAdapters.put(clazz, routerAdapter);
+  }
+
   public static RouterAdapter getRouterAdapterByClassOrUseDefaultAdapter(Class<?> clazz) {
-    return INSTANCE.getDefaultRouterAdapter();
+    RouterAdapter routerAdapter = INSTANCE.routerAdapters.get(clazz);
+    return routerAdapter != null ? routerAdapter : INSTANCE.getDefaultRouterAdapter();
   }
 
   /**
