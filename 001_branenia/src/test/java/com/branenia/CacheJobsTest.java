@@ -174,13 +174,19 @@ public class CacheJobsTest {
     public void job11_cacheDeletes() throws Exception {
         Room kitchen = room("Kitchen", "g1");
         String hall = room("Hall", "g1").getObjectId().stringify();
-        room("Attic", "g2").saveInCache("loft");
+        Room pantry = room("Pantry", "g1");
+        Room cellar = room("Cellar", "g2");
         Room.query(Room.Scopes.EXACT_MATCH, Map.of("group_id", "g1"));
+        APCachedRequest exact = dao().getAPCachedRequestDao().loadAll().get(0);
+        pantry.deleteInCache();
+        cellar.saveInCache("loft"); // a new row takes no deleted row's id, nor its links
+        assertEquals(Set.of("Hall", "Kitchen"), names(Room.fetchInCacheWithScopePredicate("exact_match")));
+        assertEquals(Set.of("Hall", "Kitchen"), names(Room.fetchInCacheWithAPCachedRequestPredicate(exact)));
 
         kitchen.deleteInCache();
         assertTrue(Room.fetchInCacheWithObjectIdPredicate(kitchen.getObjectId().stringify()).isEmpty());
         Room.deleteAllInCacheWithObjectIdPredicate(hall);
-        assertEquals(Set.of("Attic"), names(Room.loadAllInCache()));
+        assertEquals(Set.of("Cellar"), names(Room.loadAllInCache()));
         Room.deleteAllInCacheWithScopePredicate("exact_match");
         assertEquals(1, Room.loadAllInCache().size());
         Room.deleteAllInCacheWithScopePredicate("loft");

@@ -46,7 +46,7 @@ public class RoomDao extends AbstractDao<Room, Long> {
     public static void createTable(SQLiteDatabase db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "'ROOM' (" + //
-                "'_ID' INTEGER PRIMARY KEY ," + // 0: id
+                "'_ID' INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "'OBJECT_ID' TEXT," + // 1: objectId
                 "'DATE' INTEGER," + // 2: date
                 "'DESC' TEXT," + // 3: desc
