@@ -1,6 +1,7 @@
 package com.branenia.sdk.parse;
 
 import com.branenia.rails_droid.RemoteRailsConfig;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -117,12 +118,13 @@ public class XmlParser implements Parser{
 			return (T)xmlObject;
 		}
 		
-		// The text is wrapped in double quotes and parsed by Gson, so clazz must deserialize from
-		// a JSON string.
+		// The text is handed to Gson as a JSON string primitive, as it stands (a missing one as
+		// null), so clazz must deserialize from a JSON string.
+		Gson gson = RemoteRailsConfig.getInstance().getGsonSerializer();
 		if(attribute != null){
-			return RemoteRailsConfig.getInstance().getGsonSerializer().fromJson("\""+xmlObject.getAttribute(attribute)+"\"", clazz);
+			return gson.fromJson(gson.toJsonTree(xmlObject.getAttribute(attribute)), clazz);
 		}else{
-			return RemoteRailsConfig.getInstance().getGsonSerializer().fromJson("\""+xmlObject.getValue()+"\"", clazz);
+			return gson.fromJson(gson.toJsonTree(xmlObject.getValue()), clazz);
 		}
 	}	
 	

@@ -26,4 +26,13 @@ public final class ParserTest {
         assertEquals(Integer.valueOf(3), parser.parse("count", Integer.class));
         assertNull(parser.parse("root.missing", String.class));
     }
+
+    @Test
+    public void xmlValuesArriveAsWrittenAndMissingOnesAsNull() {
+        XmlParser parser = new XmlParser("<root><q say='a \"b\"'/><path>C:\\temp\\new</path><empty/></root>");
+        assertEquals("a \"b\"", parser.parse("q:say", String.class));
+        assertEquals("C:\\temp\\new", parser.parse("path", String.class));
+        assertNull(parser.parse("q:other", String.class));
+        assertNull(parser.parse("empty", String.class));
+    }
 }
