@@ -11,12 +11,13 @@ import java.util.regex.Pattern;
  */
 public final class Inflector {
 
+  /** Words with no plural, alone or after a non-letter ("blue_fish"). */
   private static final List<String> UNCOUNTABLES = Arrays.asList("equipment", "information",
       "rice", "money", "species", "series", "fish", "sheep", "news");
 
   /** Pairs of singular and plural, matched at the end of a word. */
   private static final String[][] IRREGULARS = {{"person", "people"}, {"man", "men"},
-      {"child", "children"}};
+      {"child", "children"}, {"move", "moves"}};
 
   /** Pattern and replacement pairs, the first matching pattern wins. */
   private static final String[][] PLURALS = {{"(quiz)$", "$1zes"}, {"^(ox)$", "$1en"},
@@ -81,7 +82,8 @@ public final class Inflector {
   private static String inflect(String word, String[][] rules, int from, int to) {
     String lower = word.toLowerCase(Locale.ENGLISH);
     for (String uncountable : UNCOUNTABLES) {
-      if (lower.endsWith(uncountable)) {
+      int start = lower.length() - uncountable.length();
+      if (lower.endsWith(uncountable) && (start == 0 || !Character.isLetter(lower.charAt(start - 1)))) {
         return word;
       }
     }

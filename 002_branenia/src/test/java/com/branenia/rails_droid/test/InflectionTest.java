@@ -54,5 +54,9 @@ public final class InflectionTest {
     Assert.assertEquals("cows", Inflector.pluralize(cowWord));
     Assert.assertEquals(cowWord,
         Inflector.singularize(Inflector.pluralize(cowWord)));
+
+    Assert.assertEquals("prices", Inflector.pluralize("price"));
+    Assert.assertEquals("rice", Inflector.pluralize("rice"));
+    Assert.assertEquals("move", Inflector.singularize("moves"));
   }
 }
