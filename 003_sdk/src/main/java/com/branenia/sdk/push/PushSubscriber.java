@@ -3,9 +3,11 @@ package com.branenia.sdk.push;
 import com.branenia.rails_droid.RemoteRequestException;
 import com.branenia.rails_droid.http.RestClientFactory;
 import com.branenia.sdk.config.Config;
+import com.branenia.sdk.parse.FormEncodedSerializer;
 
 import java.io.IOException;
 import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,12 +34,12 @@ public class PushSubscriber {
         String content = "";
 
         if (device_token != null) {
-            content = "device_token="+device_token;
+            content = new FormEncodedSerializer().serialize(Collections.singletonMap("device_token", device_token));
         }
 
         // With both values given, the body reads "device_token=abc&channel=news".
         if (channel != null) {
-            content += "&channel="+channel;
+            content += "&" + new FormEncodedSerializer().serialize(Collections.singletonMap("channel", channel));
         }
 
         try {
@@ -67,11 +69,11 @@ public class PushSubscriber {
         String content = "";
 
         if (device_token != null) {
-            content = "device_token="+device_token;
+            content = new FormEncodedSerializer().serialize(Collections.singletonMap("device_token", device_token));
         }
 
         if (channel != null) {
-            content += "&channel="+channel;
+            content += "&" + new FormEncodedSerializer().serialize(Collections.singletonMap("channel", channel));
         }
 
         try {

@@ -75,6 +75,10 @@ public class PushTest {
 	public void subscriberSubscribesAndThrowsTheServersError() throws Exception {
 		PushSubscriber.subscribe("abc", "alerts");
 		PushSubscriber.unsubscribe("abc", "alerts");
+		PushSubscriber.subscribe("tok+9", "sports & news");
+		Await<String> joined = new Await<String>();
+		PushNotification.subscribeToChannel("sports & news", "tok3", PushNotification.Provider.IOS, joined);
+		assertEquals("{\"channel\":\"sports&news\",\"subscribers\":[\"tok+9\",\"tok3\"]}", answer(joined));
 		RemoteRequestException refused = assertThrows(RemoteRequestException.class, () -> PushSubscriber.subscribe(null, "alerts"));
 		assertEquals("device_token is missing", refused.getMessage());
 	}
