@@ -68,8 +68,12 @@ public abstract class RemoteObject implements Serializable {
       oTemp = clazz.newInstance();
     } catch (InstantiationException e) {
       e.printStackTrace();
+      if (futureCallback != null) futureCallback.onFailure(e);
+      return;
     } catch (IllegalAccessException e) {
       e.printStackTrace();
+      if (futureCallback != null) futureCallback.onFailure(e);
+      return;
     }
 
     RemoteRequest.fetchWithQueryInBackground(query, (T)oTemp, futureCallback, optionalFutureCallbacks);
@@ -103,8 +107,12 @@ public abstract class RemoteObject implements Serializable {
       oTemp = (T) _clazz.newInstance();
     } catch (InstantiationException e) {
       e.printStackTrace();
+      if (futureCallback != null) futureCallback.onFailure(e);
+      return;
     } catch (IllegalAccessException e) {
       e.printStackTrace();
+      if (futureCallback != null) futureCallback.onFailure(e);
+      return;
     }
 
     RemoteRequest.fetchRawSingleResultWithQueryInBackground(query, (T)oTemp, futureCallback);
@@ -136,8 +144,10 @@ public abstract class RemoteObject implements Serializable {
       RemoteRequest.fetchInBackground(object, futureCallback, optionalFutureCallbacks);
     } catch (InstantiationException e) {
       e.printStackTrace();
+      if (futureCallback != null) futureCallback.onFailure(e);
     } catch (IllegalAccessException e) {
       e.printStackTrace();
+      if (futureCallback != null) futureCallback.onFailure(e);
     }
 
   }
@@ -149,6 +159,7 @@ public abstract class RemoteObject implements Serializable {
       Utilities.shallowCopyObjects(this, object);
     } catch (CopyException e) {
       e.printStackTrace();
+      throw new RemoteRequestException(e.getMessage(), e);
     }
   }
 

@@ -130,8 +130,7 @@ public class XmlParser implements Parser{
 	
 	/**
 	 * Builds the tree by tracking the current element. START_TAG descends into a new child and
-	 * END_TAG climbs back, so the root is returned. A parse error prints a stack trace and returns
-	 * whatever was built, possibly null.
+	 * END_TAG climbs back, so the root is returned. A parse error throws IllegalArgumentException.
 	 */
 	private XmlElement parse(String input) {
 		XmlElement element = null;
@@ -160,9 +159,10 @@ public class XmlParser implements Parser{
 					}
 					break;
 				case XmlPullParser.TEXT:
-					// Every TEXT event goes to setValue on the current element, including
-					// whitespace between child tags.
-					element.setValue(xpp.getText());
+					// Whitespace between child tags doesn't replace text the element already has.
+					if (element.getValue() == null || !xpp.isWhitespace()) {
+						element.setValue(xpp.getText());
+					}
 					break;
 				case XmlPullParser.END_TAG:
 					// The root's END_TAG has no parent to climb to, so element stays on the root.
@@ -176,8 +176,10 @@ public class XmlParser implements Parser{
 
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e.getMessage(), e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 
 		return element;

@@ -1,5 +1,7 @@
 package com.branenia.rails_droid.test;
 
+import static org.junit.Assert.assertEquals;
+
 import com.branenia.rails_droid.APFutureCallback;
 import com.branenia.rails_droid.IAPFutureCallback;
 import com.branenia.rails_droid.RemoteRailsConfig;
@@ -74,5 +76,6 @@ public final class CachingTest {
 
     fetchDoneLatch.await();
     cacheDoneLatch.await();
+    assertEquals(2, simpleCache.size());
   }
 }

@@ -17,8 +17,7 @@ public final class TestRemoteObject extends RemoteObject {
 
     @Override
     public String toString(){
-        // Calls id.stringify(), so this throws NullPointerException while id is null.
-        return "id2: "+id.stringify()+", name: "+getName()+", title: "+getTitle();
+        return "id2: "+(id == null ? null : id.stringify())+", name: "+getName()+", title: "+getTitle();
     }
     
     @Expose
