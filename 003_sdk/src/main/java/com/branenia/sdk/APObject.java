@@ -97,7 +97,7 @@ public abstract class APObject extends RemoteObject implements IAPObject {
 			if (cacheManager != null) {
 				// The model class must declare a public static
 				// fetchInCacheWithObjectIdPredicate(String), since it is invoked with a null
-				// receiver. If it throws or is missing, the exception is printed below and no
+				// receiver. If it throws or is missing, the callback gets the exception and no
 				// background fetch is started.
 				Method m = clazz.getMethod("fetchInCacheWithObjectIdPredicate", new Class[] {String.class});
 				objects = (List<T>)m.invoke(null, new Object[] {objectId});
@@ -109,14 +109,19 @@ public abstract class APObject extends RemoteObject implements IAPObject {
 			}
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			if (futureCallback != null) futureCallback.onFailure(e);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			if (futureCallback != null) futureCallback.onFailure(e);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			if (futureCallback != null) futureCallback.onFailure(e);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
+			if (futureCallback != null) futureCallback.onFailure(e);
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			if (futureCallback != null) futureCallback.onFailure(e);
 		}
 		
 		// Returns only the cached copy, or null when there is no cache manager, nothing is cached
@@ -243,14 +248,19 @@ public abstract class APObject extends RemoteObject implements IAPObject {
 			}
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			if (futureCallback != null) futureCallback.onFailure(e);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			if (futureCallback != null) futureCallback.onFailure(e);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			if (futureCallback != null) futureCallback.onFailure(e);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
+			if (futureCallback != null) futureCallback.onFailure(e);
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			if (futureCallback != null) futureCallback.onFailure(e);
 		}
 		
 		// The caller gets the cached matches at once. The server's list reaches futureCallback
@@ -311,16 +321,22 @@ public abstract class APObject extends RemoteObject implements IAPObject {
 			}
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			if (futureCallback != null) futureCallback.onFailure(e);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			if (futureCallback != null) futureCallback.onFailure(e);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			if (futureCallback != null) futureCallback.onFailure(e);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
+			if (futureCallback != null) futureCallback.onFailure(e);
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			if (futureCallback != null) futureCallback.onFailure(e);
 		} catch (RemoteRequestException e) {
 			e.printStackTrace();
+			if (futureCallback != null) futureCallback.onFailure(e);
 		}
 		
 		return objects;
@@ -430,6 +446,7 @@ public abstract class APObject extends RemoteObject implements IAPObject {
 			requestInBackground(this.getClass(), "", remoteRequest, result, futureCallback, new IAPFutureCallback[0]);
 		} catch (RemoteRequestException ex) {
 			ex.printStackTrace();
+			if (futureCallback != null) futureCallback.onFailure(ex);
 		}
 	}
 	
@@ -462,6 +479,7 @@ public abstract class APObject extends RemoteObject implements IAPObject {
 			requestInBackground(this.getClass(), "", remoteRequest, result, futureCallback, new IAPFutureCallback[0]);
 		} catch (RemoteRequestException ex) {
 			ex.printStackTrace();
+			if (futureCallback != null) futureCallback.onFailure(ex);
 		}
 	}
 	
@@ -531,8 +549,8 @@ public abstract class APObject extends RemoteObject implements IAPObject {
 			String query = "";
 			
 			// In non-strict mode the query is built directly. In strict mode the model must
-			// provide a public static getQueryScopes(), and if reflection fails the query stays
-			// "".
+			// provide a public static getQueryScopes(); if reflection fails, build() throws
+			// IllegalStateException.
 			if (!Config.getInstance().getStrictQueryFieldCheck()) {
 				query = QueryScope.toQueryString(prefix, scope, params);
 			} else {
@@ -542,14 +560,19 @@ public abstract class APObject extends RemoteObject implements IAPObject {
 					query = QueryField.processQueryFields(prefix, scope, scopes, params);
 				} catch (SecurityException e) {
 					e.printStackTrace();
+					throw new IllegalStateException(e);
 				} catch (NoSuchMethodException e) {
 					e.printStackTrace();
+					throw new IllegalStateException(e);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					throw new IllegalStateException(e);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
+					throw new IllegalStateException(e);
 				} catch (InvocationTargetException e) {
 					e.printStackTrace();
+					throw new IllegalStateException(e);
 				} 
 			}
 			

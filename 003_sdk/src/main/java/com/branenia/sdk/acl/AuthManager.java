@@ -186,7 +186,7 @@ public class AuthManager implements IAuthManager {
 		IAuthenticatable loggedInUser = (IAuthenticatable) ((RemoteObject) this.mAuthenticatableObject).deserialize(loggedInJson);
 		loggedInUser.getRoles(); // called only for its side effect on the roles
 		
-		synchronized (isAuthenticated) {
+		synchronized (this) {
 			// The user is replaced and the flag is set only after deserializing and reading roles
 			// succeed.
 			isAuthenticated = true;
@@ -226,7 +226,7 @@ public class AuthManager implements IAuthManager {
 	}
 
 	public void setAuthenticated(Boolean isAuthenticated) {
-		synchronized(this.isAuthenticated){
+		synchronized(this){
 			this.isAuthenticated = isAuthenticated;
 		}
 	}

@@ -13,14 +13,13 @@ public class QueryField {
 	private static Log log = LogFactory.getLog(QueryField.class);
 
 	/**
-	 * Keeps only what the model declares: a scope missing from scopes gives "" (nothing is sent,
-	 * neither the scope nor its parameters); a declared one is built as in
-	 * {@link QueryScope#toQueryString}.
+	 * Keeps to what the model declares: a scope missing from scopes throws
+	 * IllegalArgumentException; a declared one is built as in {@link QueryScope#toQueryString}.
 	 */
 	public static String processQueryFields(String prefix, String scope, Map<String, QueryScope> scopes, Map<String, String> params) {
 		if (scopes == null || scope == null || !scopes.containsKey(scope)) {
-			log.warn("Query scope not declared by the model, dropped: " + scope);
-			return "";
+			log.warn("Query scope not declared by the model: " + scope);
+			throw new IllegalArgumentException("Query scope not declared by the model: " + scope);
 		}
 		return QueryScope.toQueryString(prefix, scope, params);
 	}
