@@ -807,6 +807,7 @@ public class HttpAdapter extends BaseRestRouterAdapter {
 		    adapter.setHost(host);
 		    adapter.setScheme(scheme);
 		    adapter.setPort(port);
+		    adapter.setPrefix(prefix);
 		    adapter.setConfigurations(configurations);
 		    adapter.setScopedConfigurations(scopedConfigurations);
 			return adapter;

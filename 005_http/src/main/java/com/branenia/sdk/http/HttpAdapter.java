@@ -417,6 +417,7 @@ public class HttpAdapter extends BaseRestRouterAdapter {
       // slash and no extra parameters.
       if ( !query.isEmpty() ) {
         builder.path(buildPath(getFullyQuallifiedBasePath(), getScopedConfigurationsByName(query).get(INCREMENTAL_PATH)));
+        builder.query(query);
         // Set URL parameters from scoped configuration
         builder.addToParameters(normalizeParameter(getScopedConfigurationsByName(query).get(INCREMENTAL_URL_PARAMETERS)));
         builder.addToHeaders(normalizeParameter(getScopedConfigurationsByName(query).get(INCREMENTAL_HEADERS)));
@@ -454,7 +455,7 @@ public class HttpAdapter extends BaseRestRouterAdapter {
       builder.addToHeaders(normalizeParameter(getReadConfigurations().get(INCREMENTAL_HEADERS)));
       break;
     case DESTROY:
-      builder.requestMethod(RequestMethod.POST.name());
+      builder.requestMethod(RequestMethod.DELETE.name());
       builder.path(buildPath(getFullyQuallifiedBasePath(), getDeleteConfigurations().get(INCREMENTAL_PATH)));
       // Set URL parameters from delete configuration
       builder.addToParameters(normalizeParameter(getDeleteConfigurations().get(INCREMENTAL_URL_PARAMETERS)));
@@ -711,6 +712,7 @@ public class HttpAdapter extends BaseRestRouterAdapter {
       httpAdapter.setHost(host);
       httpAdapter.setScheme(scheme);
       httpAdapter.setPort(port);
+      httpAdapter.setPrefix(prefix);
       // Stays null unless configurations() was called, which replaces the adapter's initial empty
       // map.
       httpAdapter.setConfigurations(configurations);
