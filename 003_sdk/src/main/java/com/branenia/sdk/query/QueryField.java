@@ -2,15 +2,10 @@ package com.branenia.sdk.query;
 
 import java.util.Map;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
-
 /**
  * The strict form of building a query, used when Config's strict query field check is on.
  */
 public class QueryField {
-
-	private static Log log = LogFactory.getLog(QueryField.class);
 
 	/**
 	 * Keeps to what the model declares: a scope missing from scopes throws
@@ -18,7 +13,6 @@ public class QueryField {
 	 */
 	public static String processQueryFields(String prefix, String scope, Map<String, QueryScope> scopes, Map<String, String> params) {
 		if (scopes == null || scope == null || !scopes.containsKey(scope)) {
-			log.warn("Query scope not declared by the model: " + scope);
 			throw new IllegalArgumentException("Query scope not declared by the model: " + scope);
 		}
 		return QueryScope.toQueryString(prefix, scope, params);
