@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 8-11: the greenDAO cache on Robolectric's SQLite, fed by the stand-in back end. */
+/** The greenDAO cache on Robolectric's SQLite, fed by the stand-in back end. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheJobsTest {
 
@@ -77,7 +77,7 @@ public class CacheJobsTest {
     }
 
     @Test
-    public void job8_setupOrmStoreTypesAndDisableOrm() throws Exception {
+    public void setupOrmStoreTypesAndDisableOrm() throws Exception {
         String id = room("Kitchen", "g1").getObjectId().stringify();
         Room.fetch(id);
         APSetup.disableOrm();
@@ -98,7 +98,7 @@ public class CacheJobsTest {
     }
 
     @Test
-    public void job9_queriesAndSavesWriteTheCache() throws Exception {
+    public void queriesAndSavesWriteTheCache() throws Exception {
         Room kitchen = room("Kitchen", "g1");
         String id = kitchen.getObjectId().stringify();
         room("Hall", "g1");
@@ -135,7 +135,7 @@ public class CacheJobsTest {
     }
 
     @Test
-    public void job10_cacheReadsFindPageAndFilter() throws Exception {
+    public void cacheReadsFindPageAndFilter() throws Exception {
         room("Kitchen", "g1");
         String hall = room("Hall", "g1").getObjectId().stringify();
         room("Attic", "g2");
@@ -171,7 +171,7 @@ public class CacheJobsTest {
     }
 
     @Test
-    public void job11_cacheDeletes() throws Exception {
+    public void cacheDeletes() throws Exception {
         Room kitchen = room("Kitchen", "g1");
         String hall = room("Hall", "g1").getObjectId().stringify();
         Room pantry = room("Pantry", "g1");

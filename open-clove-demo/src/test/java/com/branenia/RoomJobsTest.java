@@ -34,7 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1-7: Room's remote calls through the app's setup, against the stand-in back end; no cache. */
+/** Room's remote calls through the app's setup, against the stand-in back end; no cache. */
 public class RoomJobsTest {
 
     private HttpServer server;
@@ -80,7 +80,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void job1_setupPointsEveryRequestAtTheBaseUrlAndDebugIsOneFlag() throws Exception {
+    public void setupPointsEveryRequestAtTheBaseUrlAndDebugIsOneFlag() throws Exception {
         assertEquals(URI.create("https://demo-backend.example/auth/password/callback"), Config.getInstance().getAuthUrl());
         assertEquals(URI.create(base), Config.getInstance().getAppUrl());
         APSetup.enableDebugMode();
@@ -95,7 +95,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void job2_queryByScopeParamsAndPage() throws Exception {
+    public void queryByScopeParamsAndPage() throws Exception {
         room("Kitchen", "g1");
         room("Hall", "g1");
         room("Attic", "g2");
@@ -113,7 +113,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void job3_fetchById() throws Exception {
+    public void fetchById() throws Exception {
         Room kitchen = room("Kitchen", "g1");
         assertEquals(kitchen, Room.fetch(kitchen.getObjectId().stringify()));
         Answer<Room> later = new Answer<Room>();
@@ -122,7 +122,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void job4_aggregateCounts() throws Exception {
+    public void aggregateCounts() throws Exception {
         room("Kitchen", "g1");
         room("Attic", "g2");
         assertEquals("2", Room.aggregateQuery(Room.Scopes.COUNT, null));
@@ -132,7 +132,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void job5_saveCreatesThenUpdatesAndReloads() throws Exception {
+    public void saveCreatesThenUpdatesAndReloads() throws Exception {
         Room kitchen = room("Kitchen", "g1");
         assertNotNull("the server's id is copied back", kitchen.getObjectId());
         kitchen.setDesc("with a table");
@@ -150,7 +150,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void job6_deleteRemotely() throws Exception {
+    public void deleteRemotely() throws Exception {
         Room kitchen = room("Kitchen", "g1");
         Room hall = room("Hall", "g1");
         kitchen.delete();
@@ -167,7 +167,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void job7_httpAdapterRequestsGoThroughApObject() throws Exception {
+    public void httpAdapterRequestsGoThroughApObject() throws Exception {
         room("Kitchen", "g1");
         room("Attic", "g2");
         String scoped = "{\"adapter_configuration\":{\"incremental_path\":\"rooms.json\","
@@ -186,7 +186,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void job7_anAdapterRegisteredForRoomCarriesItsSavesAndDeletes() throws Exception {
+    public void anAdapterRegisteredForRoomCarriesItsSavesAndDeletes() throws Exception {
         APSetup.setBaseUrl(base.replace("/api/v2", "/not/served"));
         String routes = "{\"read_configuration\":{\"incremental_path\":\"rooms.json\"},"
             + "\"create_configuration\":{\"incremental_path\":\"rooms.json\"},"
