@@ -16,7 +16,7 @@ import org.powermock.modules.junit4.PowerMockRunner;
 import org.powermock.reflect.Whitebox;
 
 @RunWith(PowerMockRunner.class)
-public final class BaseJSONRestClientTest {
+public final class BaseRestClientTest {
 
   @Test
   @PrepareForTest({URL.class, BaseRestClient.class, URI.class, RemoteRailsConfig.class})
