@@ -115,8 +115,7 @@ public class AuthManager implements IAuthManager {
 				AuthManager.log.info("Logged in...");
 				processLoginResult(loggedInJsonResponse);
 				
-				// This is null if the login response could not be processed, because processing
-				// throws before the flag is set.
+				// A response that could not be processed has thrown already, so the flag is set here.
 				return getUser();
 			}});
 				
@@ -378,13 +377,13 @@ public class AuthManager implements IAuthManager {
 		
 		// Loop through the roles the user belongs to
 		// and see if one of them matches an allowed role
-		for (Role whatRoleCanJustDoAction : mAuthenticatableObject.getRoles().values()){
+		for (Role userRole : mAuthenticatableObject.getRoles().values()){
 			// NOTE: If a role is not in the list, then it is not allowed
 			// any CRUD on it
-			AuthManager.log.info("Checking user role: " + whatRoleCanJustDoAction.getName());
+			AuthManager.log.info("Checking user role: " + userRole.getName());
 			// Roles are matched by name only. A user role missing from the allowed map grants
 			// nothing.
-			Role rule = allowedRoles.get(whatRoleCanJustDoAction.getName());
+			Role rule = allowedRoles.get(userRole.getName());
 			if (rule != null && rule.getPermissionForAction(action)== true){
 				return true;
 			}
@@ -398,9 +397,7 @@ public class AuthManager implements IAuthManager {
 			// An instance is created only to read its role map, so the class needs an accessible
 			// no-arg constructor. A class that does not implement IAuthorizable fails with
 			// ClassCastException, which is not converted.
-			RemoteObject remObj = clazz.newInstance();
-			IAuthorizable objReq = (IAuthorizable)remObj;
-			return this.isAuthorized(objReq, action);
+			return this.isAuthorized((IAuthorizable) clazz.newInstance(), action);
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 			throw new UnauthorizedException(e.getMessage(), e);

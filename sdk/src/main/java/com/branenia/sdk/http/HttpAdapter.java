@@ -421,7 +421,7 @@ public class HttpAdapter extends BaseRestRouterAdapter {
      * Never returns null. An unknown scope gives a fresh empty map, so writes to it are not kept.
      */
     public Map<String, Object> getScopedConfigurationsByName(String scope) {
-    	Map<String,Object> configuration =  (Map<String,Object>)getScopedConfigurations().get(scope);
+    	Map<String,Object> configuration = getScopedConfigurations().get(scope);
     	if (configuration == null ) {
     		return new HashMap<String,Object>();
     	}
@@ -724,8 +724,8 @@ public class HttpAdapter extends BaseRestRouterAdapter {
 	    
         /**
          * The casts to ArrayList and HashMap in this class depend on parsed JSON values having
-         * these types, so these converters must stay registered. Nulls are kept so that
-         * present-but-null keys survive.
+         * these types, so these converters must stay registered. serializeNulls affects output
+         * only.
          */
         private final GsonBuilder gsonBuilder = new GsonBuilder().
 						registerTypeAdapter(new TypeToken<ArrayList<Object>>(){}.getType(), new ArrayListTypeConverter()).
@@ -782,8 +782,8 @@ public class HttpAdapter extends BaseRestRouterAdapter {
         }
 		
 		public HttpAdapterBuilder scopedConfigurationsFromJson(String scope, String configurationsJson) {
-			ScopedHttpAdapter httpAdapterObjectLevel = this.gson.fromJson(configurationsJson, ScopedHttpAdapter.class);
-			this.scopedConfigurations.put(scope, httpAdapterObjectLevel.getAdapterConfiguration());
+			ScopedHttpAdapter scopedHttpAdapter = this.gson.fromJson(configurationsJson, ScopedHttpAdapter.class);
+			this.scopedConfigurations.put(scope, scopedHttpAdapter.getAdapterConfiguration());
             return this;
 		}
 		
