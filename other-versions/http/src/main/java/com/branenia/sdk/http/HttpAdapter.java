@@ -81,10 +81,10 @@ public class HttpAdapter extends BaseRestRouterAdapter {
    * Precedence is the adapter registered for the object's class, then the default adapter, then
    * the application URL from Config.
    */
-  public static String requestBaseUrl(RemoteObject remoteObject, Map<Class, HttpAdapter> headerAdapters,
+  public static String requestBaseUrl(RemoteObject remoteObject, Map<Class, HttpAdapter> adaptersByClass,
       RouterAdapter defaultAdapter) throws MalformedURLException {
-    if (headerAdapters.get(remoteObject.getClass()) != null)
-      return headerAdapters.get(remoteObject.getClass()).getFullyQuallifiedBasePath();
+    if (adaptersByClass.get(remoteObject.getClass()) != null)
+      return adaptersByClass.get(remoteObject.getClass()).getFullyQuallifiedBasePath();
     else if (defaultAdapter != null)
       return defaultAdapter.getFullyQuallifiedBasePath();
     else {
@@ -92,7 +92,7 @@ public class HttpAdapter extends BaseRestRouterAdapter {
     }
   }
 
-  public static String requestIncrementalPath(RemoteObject remoteObject, Map<Class, RouterAdapter> headerAdapters,
+  public static String requestIncrementalPath(RemoteObject remoteObject, Map<Class, RouterAdapter> adaptersByClass,
       RouterAdapter defaultAdapter, String httpMethod) {
     String incrementalPath = "";
     // Uppercased here so "put" or "post" still select the update or create configuration.
@@ -110,17 +110,17 @@ public class HttpAdapter extends BaseRestRouterAdapter {
    * including GET and lowercase names, selects the read configuration. Returns null when the
    * adapter is not an HttpAdapter.
    */
-  private static Map<String, Object> getConfigurations(RouterAdapter defaultAdapter, String httpMethod) {
-    if (defaultAdapter instanceof HttpAdapter) {
+  private static Map<String, Object> getConfigurations(RouterAdapter adapter, String httpMethod) {
+    if (adapter instanceof HttpAdapter) {
       if (httpMethod.equals("PUT"))
-        return ((HttpAdapter) defaultAdapter).getUpdateConfigurations();
+        return ((HttpAdapter) adapter).getUpdateConfigurations();
       else if (httpMethod.equals("POST"))
-        return ((HttpAdapter) defaultAdapter).getCreateConfigurations();
+        return ((HttpAdapter) adapter).getCreateConfigurations();
       else if (httpMethod.equals("DELETE"))
-        return ((HttpAdapter) defaultAdapter).getDeleteConfigurations();
+        return ((HttpAdapter) adapter).getDeleteConfigurations();
       else
         // this is the default
-        return ((HttpAdapter) defaultAdapter).getReadConfigurations();
+        return ((HttpAdapter) adapter).getReadConfigurations();
     } else
       return null;
   }
@@ -137,30 +137,30 @@ public class HttpAdapter extends BaseRestRouterAdapter {
   }
 
   @Deprecated
-  public static String requestPrefix(RemoteObject remoteObject, Map<Class, RouterAdapter> headerAdapters,
+  public static String requestPrefix(RemoteObject remoteObject, Map<Class, RouterAdapter> adaptersByClass,
       RouterAdapter defaultAdapter, String httpMethod) {
-    return requestIncrementalPath(remoteObject, headerAdapters, defaultAdapter, httpMethod);
+    return requestIncrementalPath(remoteObject, adaptersByClass, defaultAdapter, httpMethod);
   }
 
   /**
    * Here the default adapter takes precedence over the class-specific one. The result may be null
    * when the chosen adapter has no suffix set; it is "" only when neither adapter exists.
    */
-  public static String requestSuffix(RemoteObject remoteObject, Map<Class, HttpAdapter> headerAdapters,
+  public static String requestSuffix(RemoteObject remoteObject, Map<Class, HttpAdapter> adaptersByClass,
       HttpAdapter defaultAdapter) {
     if (defaultAdapter != null)
       return defaultAdapter.getSuffix();
-    else if (headerAdapters.get(remoteObject.getClass()) != null)
-      return headerAdapters.get(remoteObject.getClass()).getSuffix();
+    else if (adaptersByClass.get(remoteObject.getClass()) != null)
+      return adaptersByClass.get(remoteObject.getClass()).getSuffix();
     return "";
   }
 
   /**
    * Empty when no adapter is registered for the object's class; getQueryPrefix never returns null.
    */
-  public static String requestQueryPrefix(RemoteObject remoteObject, Map<Class, HttpAdapter> headerAdapters) {
-    if (headerAdapters.get(remoteObject.getClass()) != null)
-      return headerAdapters.get(remoteObject.getClass()).getQueryPrefix();
+  public static String requestQueryPrefix(RemoteObject remoteObject, Map<Class, HttpAdapter> adaptersByClass) {
+    if (adaptersByClass.get(remoteObject.getClass()) != null)
+      return adaptersByClass.get(remoteObject.getClass()).getQueryPrefix();
     return "";
   }
 
@@ -693,8 +693,8 @@ public class HttpAdapter extends BaseRestRouterAdapter {
      * replaces an earlier scope.
      */
     public HttpAdapterBuilder scopedConfigurationsFromJson(String name, String jsonConfigurations) {
-      ScopedHttpAdapter httpAdapterObjectLevel = gson.fromJson(jsonConfigurations, ScopedHttpAdapter.class);
-      this.scopedConfigurations.put(name, httpAdapterObjectLevel.getAdapterConfiguration());
+      ScopedHttpAdapter scopedHttpAdapter = gson.fromJson(jsonConfigurations, ScopedHttpAdapter.class);
+      this.scopedConfigurations.put(name, scopedHttpAdapter.getAdapterConfiguration());
       return this;
     }
 
