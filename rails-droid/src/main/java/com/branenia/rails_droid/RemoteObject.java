@@ -42,10 +42,10 @@ public abstract class RemoteObject implements Serializable {
   public static <T extends RemoteObject> List<T> fetchWithQuery(String query, Class<?> _clazz)
       throws RemoteRequestException {
 
-    RemoteObject oTemp = null;
+    RemoteObject template = null;
 
     try {
-      oTemp = (T) _clazz.newInstance();
+      template = (T) _clazz.newInstance();
     } catch (InstantiationException e) {
       e.printStackTrace();
       throw new RemoteRequestException(e.getMessage(), e);
@@ -54,18 +54,17 @@ public abstract class RemoteObject implements Serializable {
       throw new RemoteRequestException(e.getMessage(), e);
     }
 
-    List<T> objects = RemoteRequest.fetchWithQuery(query, (T)oTemp);
-    return objects;
+    return RemoteRequest.fetchWithQuery(query, (T)template);
   }
 
   @SuppressWarnings("unchecked")
   public static <T extends RemoteObject, V> void fetchWithQueryInBackground(String query, Class<T> clazz, 
       IAPFutureCallback<V> futureCallback, IAPFutureCallback<V>... optionalFutureCallbacks) {
 
-    RemoteObject oTemp = null;
+    RemoteObject template = null;
 
     try {
-      oTemp = clazz.newInstance();
+      template = clazz.newInstance();
     } catch (InstantiationException e) {
       e.printStackTrace();
       if (futureCallback != null) futureCallback.onFailure(e);
@@ -76,15 +75,15 @@ public abstract class RemoteObject implements Serializable {
       return;
     }
 
-    RemoteRequest.fetchWithQueryInBackground(query, (T)oTemp, futureCallback, optionalFutureCallbacks);
+    RemoteRequest.fetchWithQueryInBackground(query, (T)template, futureCallback, optionalFutureCallbacks);
   }
 
   @SuppressWarnings("unchecked")
   public static <T> T fetchRawSingleResultWithQuery(String query, Class<?> _clazz) throws RemoteRequestException {
 
-    RemoteObject oTemp = null;
+    RemoteObject template = null;
     try {
-      oTemp = (RemoteObject) _clazz.newInstance();
+      template = (RemoteObject) _clazz.newInstance();
     } catch (InstantiationException e) {
       e.printStackTrace();
       throw new RemoteRequestException(e.getMessage(), e);
@@ -92,19 +91,18 @@ public abstract class RemoteObject implements Serializable {
       e.printStackTrace();
       throw new RemoteRequestException(e.getMessage(), e);
     }
-    T newObject = (T) RemoteRequest
-        .fetchRawSingleResultWithQuery(query, oTemp);
-    return newObject;
+    return (T) RemoteRequest
+        .fetchRawSingleResultWithQuery(query, template);
   }
   
   @SuppressWarnings({ "unchecked", "unused" })
   public static <T extends RemoteObject, V> void fetchRawSingleResultWithQueryInBackground(String query, Class<T> _clazz
       , final IAPFutureCallback<V> futureCallback) {
 
-    RemoteObject oTemp = null;
+    RemoteObject template = null;
     
     try {
-      oTemp = (T) _clazz.newInstance();
+      template = _clazz.newInstance();
     } catch (InstantiationException e) {
       e.printStackTrace();
       if (futureCallback != null) futureCallback.onFailure(e);
@@ -115,7 +113,7 @@ public abstract class RemoteObject implements Serializable {
       return;
     }
 
-    RemoteRequest.fetchRawSingleResultWithQueryInBackground(query, (T)oTemp, futureCallback);
+    RemoteRequest.fetchRawSingleResultWithQueryInBackground(query, (T)template, futureCallback);
   }
 
   public static <T extends RemoteObject> T fetch(String objectId, Class<T> _clazz) throws RemoteRequestException {
@@ -132,8 +130,7 @@ public abstract class RemoteObject implements Serializable {
     }
 
     object.setObjectId(new ObjectId(objectId));
-    T newObject = (T) RemoteRequest.fetch(object); 
-    return newObject;
+    return RemoteRequest.fetch(object);
   }
 
   public static <T extends RemoteObject, V> void fetchInBackground(String objectId, Class<T> clazz, 
@@ -348,21 +345,20 @@ public abstract class RemoteObject implements Serializable {
   }
 
   public String serialize() {
-    Gson foo = RemoteRailsConfig.getInstance().getGsonSerializer();
-    return foo.toJson(this);
+    Gson gson = RemoteRailsConfig.getInstance().getGsonSerializer();
+    return gson.toJson(this);
   }
 
   public RemoteObject deserialize(String input) {
-    Gson foo = RemoteRailsConfig.getInstance().getGsonDeserializer();
-    Object target = foo.fromJson(input, this.getClass());
-    return (RemoteObject) target;
+    Gson gson = RemoteRailsConfig.getInstance().getGsonDeserializer();
+    return gson.fromJson(input, this.getClass());
 
   }
 
   public ArrayList<RemoteObject> deserializeArray(String input) {
     java.lang.reflect.Type listType = new TypeToken<ArrayList<Object>>() {
     }.getType();
-    ArrayList<HashMap> target = (ArrayList<HashMap>) RemoteRailsConfig.getInstance().getGsonDeserializer().fromJson(
+    ArrayList<HashMap> target = RemoteRailsConfig.getInstance().getGsonDeserializer().fromJson(
         input, listType);
 
     ArrayList<RemoteObject> objects = new ArrayList<RemoteObject>();

@@ -6,7 +6,7 @@ import com.branenia.rails_droid.RemoteRequest;
 import com.branenia.rails_droid.SilentRemoteRequestException;
 
 /**
- * Rails style routes: GET and POST go to {base}/{mapping}{suffix}, PUT and DELETE to
+ * Rails style routes: GET and POST go to {base}/{mapping}{suffix}, PUT, DELETE and an EDIT's GET to
  * {base}/{mapping}/{{id}}{suffix}, where {{id}} is filled from the object the request carries.
  */
 public class BaseRestRouterAdapter implements RouterAdapter {

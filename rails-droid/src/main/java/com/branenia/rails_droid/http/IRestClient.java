@@ -16,7 +16,7 @@ import org.json.JSONException;
  */
 public interface IRestClient {
     public List<String> get(URI uri) throws JSONException,
-                                                                        IOException, URISyntaxException, JSONException, RemoteRequestException;
+                                                                        IOException, URISyntaxException, RemoteRequestException;
     public List<String> post(URI uri, String param, Map<String, String
             > extraHeaders) throws IOException, RemoteRequestException;
     public List<String> put(URI uri, String param) throws IOException, RemoteRequestException;

@@ -63,33 +63,33 @@ public class JsonParser implements Parser{
 	 */
 	@Override
 	public <T>T parse(String objectMapping, Class<T> clazz) {
-		JsonElement jsonObject = mRootJsonElement;
+		JsonElement node = mRootJsonElement;
 
 		// A dotted path selects the fragment. For "data.items[1]", the key "data" is taken, then
 		// the key "items", then element 1 of that array.
 		String[] mapping = objectMapping.split("\\.");
 
 		for(int i = 0; i < mapping.length; i++) {
-			final String map;
+			final String key;
 			int pos = -1;
 			
 			if (mapping[i].endsWith("]")) {
-				map = mapping[i].substring(0, mapping[i].indexOf("["));
+				key = mapping[i].substring(0, mapping[i].indexOf("["));
 				// Integer.valueOf throws NumberFormatException for a non-numeric index, and an
 				// out-of-range index throws from JsonArray.get.
 				pos = Integer.valueOf(mapping[i].substring(mapping[i].indexOf("[") + 1, mapping[i].length()-1));
 			}
 			else {
-				map = mapping[i];
+				key = mapping[i];
 			}
 						
 			// getAsJsonObject throws if the current node is not an object. A missing key returns
 			// null instead of throwing.
-			if (jsonObject.getAsJsonObject().has(map)) {
-				jsonObject = jsonObject.getAsJsonObject().get(map);
+			if (node.getAsJsonObject().has(key)) {
+				node = node.getAsJsonObject().get(key);
 				
 				if (pos != -1)
-					jsonObject = jsonObject.getAsJsonArray().get(pos);
+					node = node.getAsJsonArray().get(pos);
 			}
 			else {
 				return null;
@@ -98,9 +98,9 @@ public class JsonParser implements Parser{
 		
 		// A JsonElement target gets the raw node back without going through Gson.
 		if(clazz == JsonElement.class) {
-			return (T)jsonObject;
+			return (T)node;
 		}
 		
-		return RemoteRailsConfig.getInstance().getGsonSerializer().fromJson(jsonObject, clazz);
+		return RemoteRailsConfig.getInstance().getGsonSerializer().fromJson(node, clazz);
 	}	
 }

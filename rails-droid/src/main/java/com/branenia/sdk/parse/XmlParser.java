@@ -77,29 +77,29 @@ public class XmlParser implements Parser{
 		String attribute = null;
 		
 		for(int i = 0; i < mapping.length; i++) {
-			String map;
+			String name;
 			int pos = -1;
-			map = mapping[i];
+			name = mapping[i];
 
 			// A segment "name:attr" selects attribute attr. The last such segment wins, and its
 			// attribute is read from the final element.
 			if(mapping[i].contains(":")){
 				attribute = mapping[i].substring(mapping[i].indexOf(":") + 1);
-				map = mapping[i].substring(0, mapping[i].indexOf(":"));
+				name = mapping[i].substring(0, mapping[i].indexOf(":"));
 			}
 			
 			// For "items[2]" the child "items" is taken, then its element 2. A bracket recomputes
-			// map from the whole segment.
+			// name from the whole segment.
 			if (mapping[i].endsWith("]")) {
-				map = mapping[i].substring(0, mapping[i].indexOf("["));
+				name = mapping[i].substring(0, mapping[i].indexOf("["));
 				pos = Integer.valueOf(mapping[i].substring(mapping[i].indexOf("[") + 1, mapping[i].length()-1));
 			}
 			
 			// skip path element that has same name as root
-			if (!xmlObject.has(map)) {
+			if (!xmlObject.has(name)) {
 				// Only the first segment may name the root itself; the walk then stays on the
 				// root, or indexes into it.
-				if (i == 0 && map.equals(xmlObject.getName())) {
+				if (i == 0 && name.equals(xmlObject.getName())) {
 					if (pos != -1)
 						xmlObject = xmlObject.get(pos);
 				}
@@ -107,7 +107,7 @@ public class XmlParser implements Parser{
 					return null;
 				}
 			} else {
-				xmlObject = xmlObject.get(map);
+				xmlObject = xmlObject.get(name);
 				if(pos != -1){
 					xmlObject = xmlObject.get(pos);
 				}
