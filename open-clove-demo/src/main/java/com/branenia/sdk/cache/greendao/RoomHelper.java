@@ -230,8 +230,6 @@ class RoomHelper implements IGreenDAOHelper {
                         hasError = processParams(whereConditions, predicates);
                     }
 
-                    WhereCondition firstOfCondition = null;
-
                     if (!hasError) {
                         QueryBuilder<Room> queryBuilder = null;
                         if (whereConditions.isEmpty()) {
@@ -382,9 +380,7 @@ class RoomHelper implements IGreenDAOHelper {
         List<com.branenia.sdk.open_clove_demo.models.Room> newObjects = new ArrayList<com.branenia.sdk.open_clove_demo.models.Room>();
         try {
             for (Room object : objects) {
-                com.branenia.sdk.open_clove_demo.models.Room newObject = new com.branenia.sdk.open_clove_demo.models.Room();
-
-                newObject = copyFromDao(object);
+                com.branenia.sdk.open_clove_demo.models.Room newObject = copyFromDao(object);
 
                 newObjects.add(newObject);
             }
