@@ -21,7 +21,7 @@ public final class BaseRestClientTest {
   @Test
   @PrepareForTest({URL.class, BaseRestClient.class, URI.class, RemoteRailsConfig.class})
   public void testGetClient() throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) Whitebox.invokeMethod(BaseRestClient.class, "getConnection", new URI("http://localhost"));
+    HttpURLConnection connection = Whitebox.invokeMethod(BaseRestClient.class, "getConnection", new URI("http://localhost"));
     Assert.assertNotNull(connection);
   }
 }

@@ -46,12 +46,10 @@ public final class CachingTest {
   @PrepareForTest({BaseRestClient.class, RemoteRequest.class})
   public void testFindObjectAsync() throws RemoteRequestException,
       InterruptedException {
-    String[] fakeJsonObject = new String[1];
-    fakeJsonObject[0] = "[{\"name\":\"eep\"},{\"name\":\"woops\"}]";
+    String[] fakeAnswer = new String[1];
+    fakeAnswer[0] = "[{\"name\":\"eep\"},{\"name\":\"woops\"}]";
     MemberModifier.stub(MemberMatcher.method(BaseRestClient.class, "get", URI.class))
-        .toReturn(Arrays.asList(fakeJsonObject));
-
-    new TestRemoteObject();
+        .toReturn(Arrays.asList(fakeAnswer));
 
     final IAPFutureCallback<List<TestRemoteObject>> cacheCallback =
         new APFutureCallback<List<TestRemoteObject>>() {

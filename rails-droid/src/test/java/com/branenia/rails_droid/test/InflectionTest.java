@@ -42,7 +42,7 @@ public final class InflectionTest {
   }
 
   @Test
-  public void testPluralizationAndSingulariation() {
+  public void testPluralizationAndSingularization() {
     String carWord = "car";
 
     Assert.assertEquals("cars", Inflector.pluralize(carWord));

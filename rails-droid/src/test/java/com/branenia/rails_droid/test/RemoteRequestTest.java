@@ -90,18 +90,17 @@ public final class RemoteRequestTest {
         DummyObject foo = new DummyObject();
         Whitebox.setInternalState(foo, "id", new ObjectId("1"));
         RemoteRailsConfig.getInstance().updateScope("api/v2");
-        Capture arg = new Capture();
 
-        IRestClient spiedJsonRestClient = createMock(IRestClient.class);
+        IRestClient mockRestClient = createMock(IRestClient.class);
         // fetch obtains its client from RestClientFactory.getInstance, so this stub routes the
         // request to the mock.
-        MemberModifier.stub(MemberMatcher.method(RestClientFactory.class, "getInstance", new Class[0])).toReturn(spiedJsonRestClient);
+        MemberModifier.stub(MemberMatcher.method(RestClientFactory.class, "getInstance", new Class[0])).toReturn(mockRestClient);
 
         // Any URI is accepted here; this test only proves that exactly one get call happens, which
         // verifyAll checks.
-        expect(spiedJsonRestClient.get((URI)anyObject(URI.class))).andReturn(null);
+        expect(mockRestClient.get(anyObject(URI.class))).andReturn(null);
 
-        replayAll(spiedJsonRestClient);
+        replayAll(mockRestClient);
         foo = DummyObject.fetch("123", DummyObject.class);
 
         verifyAll();
@@ -117,16 +116,16 @@ public final class RemoteRequestTest {
 
         Capture<URI> arg = new Capture<URI>();
 
-        IRestClient spiedJsonRestClient = createMock(IRestClient.class);
-        MemberModifier.stub(MemberMatcher.method(RestClientFactory.class, "getInstance", new Class[0])).toReturn(spiedJsonRestClient);
+        IRestClient mockRestClient = createMock(IRestClient.class);
+        MemberModifier.stub(MemberMatcher.method(RestClientFactory.class, "getInstance", new Class[0])).toReturn(mockRestClient);
 
         // Every static method of BaseRestClient is mocked with no expectations, so any static call
         // made during fetch fails the test.
         mockStaticStrict(BaseRestClient.class);
-        expect(spiedJsonRestClient.get(capture(arg))).andReturn(null);
+        expect(mockRestClient.get(capture(arg))).andReturn(null);
 
         // replayAll also switches the static BaseRestClient mock into replay mode.
-        replayAll(spiedJsonRestClient);
+        replayAll(mockRestClient);
         foo = DummyObject.fetch("123", DummyObject.class);
 
         URI check = arg.getValue();

@@ -23,9 +23,9 @@ public final class UrlBuildTest {
 
     @Before
     public void init() {
-        // The expected URLs below keep this /api/v1 path and append the underscored resource name
-        // test_remote_objects.
-        RemoteRailsConfig.getInstance().setUrl("http://localhost:3001/api/v1");
+        // The expected URLs below keep this /api/v1 path and append the object's underscored,
+        // pluralized resource name (test_remote_objects).
+        RemoteRailsConfig.getInstance().setUrl(url);
     }
     
     @Test
@@ -34,19 +34,19 @@ public final class UrlBuildTest {
     	TestRemoteObject object = new TestRemoteObject();
         // buildFetchQueryUrl is private, so it is called by reflection; the two-argument form is
         // used first, and the trailing flag in later calls decides whether the query gets encoded.
-        URI uri = (URI)Whitebox.invokeMethod(RemoteRequest.class, "buildFetchQueryUrl", object, "scope=yippy");
+        URI uri = Whitebox.invokeMethod(RemoteRequest.class, "buildFetchQueryUrl", object, "scope=yippy");
         Assert.assertEquals("http://localhost:3001/api/v1/test_remote_objects.json?scope=yippy", uri.toURL().toString());
         
         // With true, "[" becomes %5B, "]" becomes %5D and spaces become "+".
-        uri = (URI)Whitebox.invokeMethod(RemoteRequest.class, "buildFetchQueryUrl", object, "query[name]=hehe&scope=yippy" ,true);
+        uri = Whitebox.invokeMethod(RemoteRequest.class, "buildFetchQueryUrl", object, "query[name]=hehe&scope=yippy" ,true);
         Assert.assertEquals("http://localhost:3001/api/v1/test_remote_objects.json?query%5Bname%5D=hehe&scope=yippy", uri.toURL().toString());
         
-        uri = (URI)Whitebox.invokeMethod(RemoteRequest.class, "buildFetchQueryUrl", object, "query[name]=hehe&scope=yippy skippy flippy" ,true);
+        uri = Whitebox.invokeMethod(RemoteRequest.class, "buildFetchQueryUrl", object, "query[name]=hehe&scope=yippy skippy flippy" ,true);
         Assert.assertEquals("http://localhost:3001/api/v1/test_remote_objects.json?query%5Bname%5D=hehe&scope=yippy+skippy+flippy", uri.toURL().toString());
         
         // With false, an already encoded query passes through untouched; %26 must stay encoded, or
         // it would start a new parameter.
-        uri = (URI)Whitebox.invokeMethod(RemoteRequest.class, "buildFetchQueryUrl", object, "query%5Bname%5D=%261&scope=yippy+skippy+flippy" ,false);
+        uri = Whitebox.invokeMethod(RemoteRequest.class, "buildFetchQueryUrl", object, "query%5Bname%5D=%261&scope=yippy+skippy+flippy" ,false);
         Assert.assertEquals("http://localhost:3001/api/v1/test_remote_objects.json?query%5Bname%5D=%261&scope=yippy+skippy+flippy", uri.toURL().toString());
         
     }
@@ -56,7 +56,7 @@ public final class UrlBuildTest {
     public void testFetchUrlOffsetLimit() throws Exception {
     	TestRemoteObject object = new TestRemoteObject();
         // Parameter order is kept exactly as given.
-        URI uri = (URI)Whitebox.invokeMethod(RemoteRequest.class, "buildFetchQueryUrl", object, "scope=yippy&offset=1&limit=5", true);
+        URI uri = Whitebox.invokeMethod(RemoteRequest.class, "buildFetchQueryUrl", object, "scope=yippy&offset=1&limit=5", true);
         Assert.assertEquals("http://localhost:3001/api/v1/test_remote_objects.json?scope=yippy&offset=1&limit=5", uri.toURL().toString());
     }
     
@@ -66,7 +66,7 @@ public final class UrlBuildTest {
     	TestRemoteObject object = new TestRemoteObject();
         // "query[false]=" has an empty value and "dog" has no value at all; both are dropped,
         // leaving only scope=yippy.
-        URI uri = (URI)Whitebox.invokeMethod(RemoteRequest.class, "buildFetchQueryUrl", object, "query[false]=&scope=yippy&dog", true);
+        URI uri = Whitebox.invokeMethod(RemoteRequest.class, "buildFetchQueryUrl", object, "query[false]=&scope=yippy&dog", true);
         Assert.assertEquals("http://localhost:3001/api/v1/test_remote_objects.json?scope=yippy", uri.toURL().toString());
     }
 
@@ -74,11 +74,11 @@ public final class UrlBuildTest {
     @PrepareForTest({ BaseRestClient.class, RemoteRequest.class})
     public void nestedRouteAddsTheParentLevel() throws Exception {
         Bar bar = new Bar();
-        URI uri = (URI)Whitebox.invokeMethod(RemoteRequest.class, "buildFetchQueryUrl", bar, "scope=all", true);
+        URI uri = Whitebox.invokeMethod(RemoteRequest.class, "buildFetchQueryUrl", bar, "scope=all", true);
         // A parent without an id adds no level.
         Assert.assertEquals("http://localhost:3001/api/v1/bars.json?scope=all", uri.toURL().toString());
         bar.foo.setObjectIdAsString("7");
-        uri = (URI)Whitebox.invokeMethod(RemoteRequest.class, "buildFetchQueryUrl", bar, "scope=all", true);
+        uri = Whitebox.invokeMethod(RemoteRequest.class, "buildFetchQueryUrl", bar, "scope=all", true);
         Assert.assertEquals("http://localhost:3001/api/v1/foos/7/bars.json?scope=all", uri.toURL().toString());
     }
 }

@@ -88,8 +88,8 @@ public final class UtilitiesTest {
         byte[] bytes = byteArrayOutputStream.toByteArray();
 
         // deserialize the object
-        ByteArrayInputStream ois = new ByteArrayInputStream(bytes);
-        ObjectInputStream objectInputStream = new ObjectInputStream(ois);
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bytes);
+        ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
         TestObject o = (TestObject) objectInputStream.readObject();
 
         assertEquals("mop", o.getValue1());
@@ -173,10 +173,10 @@ public final class UtilitiesTest {
         String json = "[{\"value0\"=\"314159\"},{\"value0\"=\"2\"}]";
 
         // deserializeArray returns one object per array element, in array order.
-        ArrayList<RemoteObject> junks = new TestObject().deserializeArray(json);
-        assertEquals(2, junks.size());
+        ArrayList<RemoteObject> objects = new TestObject().deserializeArray(json);
+        assertEquals(2, objects.size());
 
-        assertEquals(314159, ((TestObject)junks.get(0)).getValue0());
-        assertEquals(2, ((TestObject)junks.get(1)).getValue0());
+        assertEquals(314159, ((TestObject)objects.get(0)).getValue0());
+        assertEquals(2, ((TestObject)objects.get(1)).getValue0());
     }
 }
