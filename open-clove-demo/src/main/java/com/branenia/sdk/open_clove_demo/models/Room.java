@@ -152,19 +152,19 @@ public final class Room extends APObject {
         QueryScope queryScope = null;
         
         queryScope = new QueryScope();
-        queryScope.setName("all");
+        queryScope.setName(Scopes.ALL);
         queryScopes.put(queryScope.getName(), queryScope);
         
         queryScope = new QueryScope();
-        queryScope.setName("exact_match");
+        queryScope.setName(Scopes.EXACT_MATCH);
         queryScopes.put(queryScope.getName(), queryScope);
         
         queryScope = new QueryScope();
-        queryScope.setName("count");
+        queryScope.setName(Scopes.COUNT);
         queryScopes.put(queryScope.getName(), queryScope);
         
         queryScope = new QueryScope();
-        queryScope.setName("count_exact_match");
+        queryScope.setName(Scopes.COUNT_EXACT_MATCH);
         queryScopes.put(queryScope.getName(), queryScope);
         
     }
